@@ -92,8 +92,8 @@ public class UpgradeAccountStatus {
                     }
                     // The filter already excludes entries holding the attribute, so this check
                     // only guards against a returned value.
-                    Attribute pwAtt = result.getAttributes().get(ACCOUNT_ATTR_STATUS);
-                    if (pwAtt != null) {
+                    Attribute statusAtt = result.getAttributes().get(ACCOUNT_ATTR_STATUS);
+                    if (statusAtt != null) {
                         continue;
                     }
                     
