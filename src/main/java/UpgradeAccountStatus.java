@@ -42,9 +42,7 @@ public class UpgradeAccountStatus {
     
     private DirContext getLdapConnection() throws Exception{
 
-        DirContext dirContext = null;
-        dirContext = new InitialDirContext(ldapEnv);      
-        return dirContext;
+        return new InitialDirContext(ldapEnv);
     }
     
     public void upgradeAccountStatus() throws Exception {
