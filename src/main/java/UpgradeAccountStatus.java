@@ -30,7 +30,7 @@ public class UpgradeAccountStatus {
     private static final int ACTIVE_STATUS = 0;
     
     public UpgradeAccountStatus() throws Exception {
-        ldapEnv = (Hashtable) LdapConfig.getEnvironment();
+        ldapEnv = LdapConfig.getEnvironment();
         // The SSL system properties are set before any connection is opened.
         SSLHelper.updateSystemSSLProperties();
         System.out.println("Retrieved the LDAP connection details.");
